@@ -3,8 +3,8 @@ package nl.ixdavia.plugins.nativekeyboard.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -74,7 +74,7 @@ public class NativeKeyboardExample {
   @Test
   public void run() throws Exception {
     // Installing the app makes its activity the launcher, as the app's own manifest would.
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
     ComponentName launcher = new ComponentName(app, ExampleActivity.class);
     IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
     filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -111,7 +111,7 @@ public class NativeKeyboardExample {
 
     System.out.println("-- the app brings itself back to the foreground");
     ActivityHelper.forceActivityStart(app);
-    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Intent started = shadowOf(app).getNextStartedActivity();
     System.out.println("started " + started.getAction() + " " + started.getComponent().flattenToShortString()
         + " forceReload=" + started.getBooleanExtra("forceReload", false)
         + " flags=0x" + Integer.toHexString(started.getFlags()));

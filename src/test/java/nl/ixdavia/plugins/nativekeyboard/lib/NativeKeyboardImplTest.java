@@ -49,13 +49,12 @@ public class NativeKeyboardImplTest {
     }
   };
   private Activity activity;
-  private View page;
   private final NativeKeyboardImpl keyboard = new NativeKeyboardImpl();
 
   @Before
   public void setUp() {
     activity = Robolectric.buildActivity(Activity.class).setup().get();
-    page = new View(activity);
+    View page = new View(activity);
     activity.setContentView(page);
     keyboard.init(activity, page);
   }
