@@ -179,8 +179,8 @@ public class NativeKeyboardImpl {
 
     editText.setText(options.optString("text"));
     editText.setHint(options.optString("placeholder"));
-    // Color.parseColor throws IllegalArgumentException on a bad colour string. That exception is
-    // not a JSONException, so it is not caught by showMessenger.
+    // Color.parseColor throws IllegalArgumentException on a bad colour string; showMessenger
+    // reports it as an error.
     editText.setHintTextColor(Color.parseColor(options.optString("placeholderColor", "#CCCCCC")));
     editText.setPadding(20,0,20,20);
     editText.setTextColor(Color.parseColor(options.optString("textColor", "#444444")));
@@ -197,7 +197,8 @@ public class NativeKeyboardImpl {
 
     // Suggestions are suppressed unless the option is explicitly false.
     if (options.optBoolean("suppressSuggestions", true)) {
-      editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+      editText.setInputType(InputType.TYPE_CLASS_TEXT
+          | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
           | InputType.TYPE_TEXT_FLAG_MULTI_LINE
           | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
           | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
@@ -561,7 +562,7 @@ public class NativeKeyboardImpl {
             // the inner bar, which the layout listener measures.
             NativeKeyboardImpl.this._accessorybarContainer = _outerAccessorybarContainer;
             eventListener.onSuccess(new JSONObject().put("ready", true));
-          } catch (JSONException e) {
+          } catch (JSONException | IllegalArgumentException e) {
             eventListener.onError(e.getMessage());
           }
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,12 +93,14 @@ public class NativeKeyboardImplTest {
 
   @Test
   public void showMessengerBuildsTheBarOnce() throws Exception {
+    assertNull(show("{rightButton:{value:'Send',color:'grey-ish'}}"));
     ViewGroup bar = show("{placeholder:'Type here',leftButton:{value:'+'},rightButton:{value:'Send'}}");
     assertEquals(3, bar.getChildCount());
     assertEquals("Type here", ((EditText) bar.getChildAt(1)).getHint().toString());
+    assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) bar.getChildAt(1)).getInputType() & InputType.TYPE_MASK_CLASS);
     assertEquals("Send", ((TextView) bar.getChildAt(2)).getText().toString());
     show("{}");
-    assertEquals(List.of("{\"ready\":true}", "error: Already showing"), events);
+    assertEquals(List.of("error: Unknown color", "{\"ready\":true}", "error: Already showing"), events);
   }
 
   @Test
