@@ -109,7 +109,7 @@ public class NativeKeyboardImpl {
 
         // From API 21, the display size replaces the root view height, so the difference is
         // measured against the full screen.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
           WindowManager windowManager = activity.getWindowManager();
           Display display = windowManager.getDefaultDisplay();
           Point point = new Point();
