@@ -511,26 +511,24 @@ public class NativeKeyboardImpl {
             _outerAccessorybarContainer.setLayoutParams(params);
             _outerAccessorybarContainer.setOrientation(LinearLayout.HORIZONTAL);
 
-            // This local variable hides the field of the same name. The field is set to the outer
-            // container only at the end.
-            LinearLayout _accessorybarContainer = new LinearLayout(activity);
-            _accessorybarContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout _innerAccessorybarContainer = new LinearLayout(activity);
+            _innerAccessorybarContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            _accessorybarContainer.setPadding(4, 20, 4, 28);
-            _accessorybarContainer.setGravity(Gravity.BOTTOM);
-            addBackgroundColorAndBorder(_accessorybarContainer);
+            _innerAccessorybarContainer.setPadding(4, 20, 4, 28);
+            _innerAccessorybarContainer.setGravity(Gravity.BOTTOM);
+            addBackgroundColorAndBorder(_innerAccessorybarContainer);
 
             if (leftButton != null) {
-              _accessorybarContainer.addView(leftButton);
+              _innerAccessorybarContainer.addView(leftButton);
             }
 
-            _accessorybarContainer.addView(editText);
+            _innerAccessorybarContainer.addView(editText);
 
             if (rightButton != null) {
-              _accessorybarContainer.addView(rightButton);
+              _innerAccessorybarContainer.addView(rightButton);
             }
 
-            _outerAccessorybarContainer.addView(_accessorybarContainer);
+            _outerAccessorybarContainer.addView(_innerAccessorybarContainer);
 
             // Set before attaching the bar, so layout passes after the attach can already report
             // keyboard events.
