@@ -17,14 +17,12 @@ import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -105,21 +103,18 @@ public class NativeKeyboardImpl {
         rootView.getWindowVisibleDisplayFrame(r);
 
         int screenHeight = rootView.getRootView().getHeight();
-        int rectBottom = r.bottom;
 
         // From API 21, the display size replaces the root view height, so the difference is
         // measured against the full screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-          WindowManager windowManager = activity.getWindowManager();
-          Display display = windowManager.getDefaultDisplay();
           Point point = new Point();
-          display.getSize(point);
+          activity.getWindowManager().getDefaultDisplay().getSize(point);
           screenHeight = point.y;
         }
 
         // Example: a screen height of 1920 px, a visible bottom of 1120 px and density 2.0 give a
         // difference of 400 dp.
-        int heightDifference = (int) ((screenHeight - rectBottom) / density);
+        int heightDifference = (int) ((screenHeight - r.bottom) / density);
 
         // Anything up to 100 dp is treated as a bar or inset rather than a keyboard. A repeated
         // equal value sends nothing.
@@ -488,8 +483,7 @@ public class NativeKeyboardImpl {
             drawable.setShape(GradientDrawable.RECTANGLE);
             int backgroundColor = Color.parseColor(options.optString("backgroundColor", "#F6F6F6"));
             drawable.setColors(new int[]{backgroundColor, backgroundColor});
-            int borderColor = Color.LTGRAY;
-            drawable.setStroke(3, borderColor);
+            drawable.setStroke(3, Color.LTGRAY);
             layout.setBackground(drawable);
           }
         }
